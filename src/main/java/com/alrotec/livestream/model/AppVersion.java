@@ -27,7 +27,11 @@ public class AppVersion {
 
     public static AppVersion create(String api, String service, String version, String buildBy, String buildDate) {
         AppVersion appVersion = new AppVersion();
-
+        appVersion.api = api;
+        appVersion.service = service;
+        appVersion.version = version;
+        appVersion.buildBy = buildBy;
+        appVersion.buildDate = buildDate;
         return appVersion;
     }
 }

@@ -125,7 +125,7 @@ interface StreamingApi {
      *
      * @return Returns list of protocols.
      */
-    @GET("livestream/input/list")
+    @GET("livestream/input/list/{deviceId}")
     fun protocols(@Path("deviceId") deviceId: String): Single<ApiResult.Some<String>>
 
 

@@ -24,9 +24,9 @@ object StringUtils {
         return w.toString() + "x" + h
     }
 
-    fun formatBitrate(bitrateBps: Long): String {
+    fun formatBitrate(bitrateBps: Number): String {
         // Uses 1024 steps, so 2048 gives "2 kBit/s".
-        return StringUtils.readableFileSize(bitrateBps) + "it/s"
+        return StringUtils.readableFileSize(bitrateBps.toLong()) + "it/s"
     }
 
     fun readableFileSize(size: Long): String {

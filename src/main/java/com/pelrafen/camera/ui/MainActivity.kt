@@ -129,7 +129,7 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
             }) {
                 // do nothing
             }
-        autodispose(sub)
+        sub.autodispose()
     }
 
     override fun onStop() {
@@ -334,7 +334,7 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
         } else if (rxEvent is RxEventStreamStopped) {
             onStreamingStopped();
         } else if (rxEvent is RxEventStreamBitrate) {
-            findViewById<TextView>(R.id.tvBitrate).setText(StringUtils.formatBitrate(rxEvent.getValue()))
+            findViewById<TextView>(R.id.tvBitrate).setText(StringUtils.formatBitrate(rxEvent.value))
         }
     }
 

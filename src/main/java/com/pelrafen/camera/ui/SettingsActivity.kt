@@ -162,7 +162,7 @@ class SettingsActivity : MaterialSettings() {
             App.prefs.resolution_back_index = index
             item.updateSubTitle(backResolutions[index])
             // A running stream is stopped but not restarted, so the user has to start it again.
-            if (RtpService.isStreamingStarted()) {
+            if (RtpService.isStreamingStarted) {
                 Toast.makeText(this@SettingsActivity, R.string.stream_stopped, Toast.LENGTH_SHORT).show()
                 RtpService.stopStream()
             }
@@ -172,7 +172,7 @@ class SettingsActivity : MaterialSettings() {
                 App.prefs.resolution_front_index) { item, index ->
             App.prefs.resolution_front_index = index
             item.updateSubTitle(frontResolutions[index])
-            if (RtpService.isStreamingStarted()) {
+            if (RtpService.isStreamingStarted) {
                 Toast.makeText(this@SettingsActivity, R.string.stream_stopped, Toast.LENGTH_SHORT).show()
                 RtpService.stopStream()
             }
@@ -181,7 +181,7 @@ class SettingsActivity : MaterialSettings() {
         addNumberItem(R.string.fps, App.prefs.fps) { item, inputText ->
             App.prefs.fps = Integer.parseInt(inputText)
             item.updateSubTitle(inputText)
-            if (RtpService.isStreamingStarted()) {
+            if (RtpService.isStreamingStarted) {
                 Toast.makeText(this@SettingsActivity, R.string.stream_stopped, Toast.LENGTH_SHORT).show()
                 RtpService.stopStream()
             }
@@ -197,7 +197,7 @@ class SettingsActivity : MaterialSettings() {
                 currentBitrateIndex) { item, index ->
             App.prefs.bitrateBps = bitrates[index]
             item.updateSubTitle(StringUtils.formatBitrate(App.prefs.bitrateBps))
-            if (RtpService.isStreamingStarted()) {
+            if (RtpService.isStreamingStarted) {
                 Toast.makeText(this@SettingsActivity, R.string.stream_stopped, Toast.LENGTH_SHORT).show()
                 RtpService.stopStream()
             }
