@@ -12,11 +12,11 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 
-abstract class MaterialSettingsItem(val context: Context) {
+abstract class MaterialSettingsItem {
     abstract val view: View
 }
 
-class HeaderItem(context: Context) : MaterialSettingsItem(context) {
+class HeaderItem(context: Context) : MaterialSettingsItem() {
     override val view = TextView(context).apply {
         setTypeface(typeface, Typeface.BOLD)
         setPadding(32, 32, 32, 8)
@@ -28,7 +28,7 @@ class HeaderItem(context: Context) : MaterialSettingsItem(context) {
     }
 }
 
-class DividerItem(context: Context) : MaterialSettingsItem(context) {
+class DividerItem(context: Context) : MaterialSettingsItem() {
     override val view = View(context).apply {
         setBackgroundColor(Color.LTGRAY)
         minimumHeight = 2
@@ -38,7 +38,7 @@ class DividerItem(context: Context) : MaterialSettingsItem(context) {
 /**
  * A title and a subtitle; a tap calls the onclick with the item.
  */
-open class TextItem(context: Context, val name: String) : MaterialSettingsItem(context) {
+open class TextItem(context: Context, val name: String) : MaterialSettingsItem() {
     private val titleView = TextView(context)
     private val subtitleView = TextView(context)
     private var onclick: ((TextItem) -> Unit)? = null
