@@ -7,6 +7,7 @@ import com.pedro.rtspserver.RtspServerCamera2
 import com.pelrafen.camera.misc.ConnectCheckerRtp
 import com.pelrafen.camera.rx.events.RxEventStreamBitrate
 import com.pelrafen.camera.rx.events.RxEventStreamStarted
+import com.pelrafen.camera.rx.events.RxEventStreamStopped
 import com.pelrafen.camera.rx.rxBus.RxEvent
 import com.pelrafen.camera.rx.rxBus.RxEventReceiver
 import com.pelrafen.camera.ui.App
@@ -28,12 +29,7 @@ class RtpServiceTest : AppTest() {
 
     @Test
     fun streamsToTheRtmpUrlAndReportsConnectionAndBitrate() {
-        val events = mutableListOf<RxEvent>()
-        App.rxBus.register(object : RxEventReceiver() {
-            override fun onRxEventReceived(rxEvent: RxEvent) {
-                events += rxEvent
-            }
-        })
+        val events = busEvents()
         val service = startRtpService()
         assertTrue(service.camera is RtmpCamera2)
 
@@ -61,15 +57,31 @@ class RtpServiceTest : AppTest() {
         waitUntil { service.notificationTitle == "Streaming: 1 MBit/s" }
     }
 
+    private fun busEvents() = mutableListOf<RxEvent>().also { events ->
+        App.rxBus.register(object : RxEventReceiver() {
+            override fun onRxEventReceived(rxEvent: RxEvent) {
+                events += rxEvent
+            }
+        })
+    }
+
     @Test
-    fun failedConnectionClearsTheStreamingFlag() {
+    fun failedConnectionOrPreparationStopsTheStream() {
+        val events = busEvents()
         App.prefs.rtmpStreamerUrl = "rtmp://127.0.0.1:${closedPort()}/live"
         val service = startRtpService()
 
         RtpService.startStream()
 
-        waitUntil { service.notificationTitle == "Stream connection failed" }
+        waitUntil { service.notificationTitle == "Stream connection failed" && events.lastOrNull() is RxEventStreamStopped }
         assertFalse(RtpService.isStreamingStarted)
+
+        // The camera has not turned to the front, so it lacks the saved front size.
+        App.prefs.isFrontCamera = true
+        App.prefs.resolution_front_index = 2
+        RtpService.startStream()
+        assertFalse(RtpService.isStreamingStarted)
+        assertEquals("Stream stopped", service.notificationTitle)
     }
 
     @Test
@@ -88,7 +100,7 @@ class RtpServiceTest : AppTest() {
     }
 
     @Test
-    fun notificationStopActionStopsTheStream() {
+    fun notificationStopActionStopsTheStreamAndDestroyThePreview() {
         val service = startRtpService()
         RtpService.startStream()
         waitUntil { service.notificationTitle == "Streaming: 1 MBit/s" }
@@ -99,6 +111,10 @@ class RtpServiceTest : AppTest() {
         assertFalse(RtpService.isStreamingStarted)
         assertFalse(service.camera.isStreaming)
         assertEquals("Stream stopped", service.notificationTitle)
+
+        RtpService.startPreview()
+        service.onDestroy()
+        assertFalse(service.camera.isOnPreview)
     }
 
     @Test

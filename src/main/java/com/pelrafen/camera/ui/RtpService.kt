@@ -167,6 +167,7 @@ class RtpService : Service() {
         super.onDestroy()
         Timber.e("RTP service destroy")
         stopStream()
+        camera?.stopPreview()
         instance = null
     }
 
@@ -246,6 +247,7 @@ class RtpService : Service() {
                 App.rxBus.post(RxEventStreamStarted())
             }
         }
+        if (!canStream) stopStream()
     }
 
     private fun stopStream() {
@@ -268,7 +270,9 @@ class RtpService : Service() {
 
         override fun onConnectionFailedRtp(reason: String) {
             isStreamingStarted = false
+            camera?.stopStream()
             showNotification("Stream connection failed")
+            App.rxBus.post(RxEventStreamStopped())
             Timber.e("RTP connection failed")
         }
 
