@@ -55,6 +55,18 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun deniedPermissionsShowTheMessageAndNoPreview() {
+        val service = startRtpService()
+        val activity = launch()
+
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitUntil { activity.window.decorView.findText("need premissions") != null }
+        assertFalse(service.camera.isOnPreview)
+    }
+
+    @Test
     fun recordButtonStartsAndStopsTheStreamAndFollowsTheBus() {
         val service = startRtpService()
         val activity = launch()
@@ -120,11 +132,15 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun noConnectionBannerShowsUnlessTheNetworkIsConnected() {
-        val connected = launch()
+    fun noConnectionBannerShowsUnlessTheNetworkIsConnectedWhileStarted() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val connected = controller.get()
         waitUntil { connected.findViewById<View>(R.id.layNoConnection).visibility == View.GONE }
-
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        assertFalse(shadowOf(connectivity).networkCallbacks.isEmpty())
+        controller.stop()
+        waitUntil { shadowOf(connectivity).networkCallbacks.isEmpty() }
+
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING))
         val connecting = launch()

@@ -109,11 +109,12 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
         // Connectivity is watched on the io scheduler, and the banner is updated on the main
         // thread.
         val sub = Observable.create<Connectivity> { emitter ->
-            ReactiveNetwork.observeNetworkConnectivity(this)
+            val network = ReactiveNetwork.observeNetworkConnectivity(this)
                 .subscribe(
                     { connectivity -> emitter.onNext(connectivity) },
                     { e -> emitter.onError(e) }
                 )
+            emitter.setCancellable { network.dispose() }
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ connectivity ->
                 Timber.w("connectivity: $connectivity")
@@ -287,9 +288,13 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
             )
             .subscribe(
                 { granted ->
-                    val surface = findViewById<OpenGlView>(R.id.rtpOpenGlView)
-                    RtpService.setView(surface)
-                    RtpService.startPreview()
+                    if (granted) {
+                        val surface = findViewById<OpenGlView>(R.id.rtpOpenGlView)
+                        RtpService.setView(surface)
+                        RtpService.startPreview()
+                    } else {
+                        Snackbar.make(findViewById(R.id.rtpOpenGlView), "need premissions", Snackbar.LENGTH_SHORT).show()
+                    }
                 },
                 { e ->
                     Snackbar.make(findViewById(R.id.rtpOpenGlView), "need premissions", Snackbar.LENGTH_SHORT).show()
