@@ -48,8 +48,9 @@ class SettingsActivityTest : AppTest() {
 
     @Test
     fun listsTheSectionsAndAboutAndTheUpArrowGoesBack() {
+        App.prefs.bitrateBps = 1536 * 1024
         open()
-        for (text in listOf("Network", "Video", "Other", "About Pelrafen Camera", "Version: 1.1.0 (14)")) {
+        for (text in listOf("Network", "Video", "Other", "About Pelrafen Camera", "Version: 1.1.0 (14)", "1.5 MBit/s")) {
             assertNotNull(text, shown(text))
         }
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home))
@@ -81,6 +82,9 @@ class SettingsActivityTest : AppTest() {
     fun portDialogRebuildsTheServerUrlThatATapCopies() {
         open()
         waitUntil { subtitleOf("Server URL").startsWith("rtsp://") }
+        tap("RTSP server port")
+        answer(input = "")
+        assertEquals(1935, App.prefs.rtspServerPort)
         tap("RTSP server port")
         answer(input = "8554")
 
@@ -117,6 +121,9 @@ class SettingsActivityTest : AppTest() {
         assertEquals(2 * 1024 * 1024, App.prefs.bitrateBps)
         assertEquals("2 MBit/s", subtitleOf("Bitrate"))
 
+        tap("FPS")
+        answer(input = "99999999999")
+        assertEquals(30, App.prefs.fps)
         tap("FPS")
         answer(input = "25")
         assertEquals(25, App.prefs.fps)

@@ -116,7 +116,7 @@ class SettingsActivity : MaterialSettings() {
                     Toast.makeText(this@SettingsActivity, getString(R.string.server_url_copied), Toast.LENGTH_SHORT).show()
                 }
         rtspServerPortItem = addNumberItem(R.string.rtsp_server_port, App.prefs.rtspServerPort) { item, inputText ->
-            App.prefs.rtspServerPort = Integer.parseInt(inputText)
+            App.prefs.rtspServerPort = inputText.toIntOrNull() ?: return@addNumberItem
             item.updateSubTitle(inputText)
             // The URL contains the port, so it is rebuilt after every port change.
             updateIpAddr()
@@ -179,7 +179,7 @@ class SettingsActivity : MaterialSettings() {
         }
 
         addNumberItem(R.string.fps, App.prefs.fps) { item, inputText ->
-            App.prefs.fps = Integer.parseInt(inputText)
+            App.prefs.fps = inputText.toIntOrNull() ?: return@addNumberItem
             item.updateSubTitle(inputText)
             if (RtpService.isStreamingStarted) {
                 Toast.makeText(this@SettingsActivity, R.string.stream_stopped, Toast.LENGTH_SHORT).show()
@@ -189,7 +189,8 @@ class SettingsActivity : MaterialSettings() {
 
         val bitrates: IntArray = resources.getIntArray(R.array.bitrates)
         // The list entries follow the order of the bitrates array, so a chosen index maps straight
-        // back to bitrates[index]. A stored bitrate that is not in the array gives -1.
+        // back to bitrates[index]. A stored bitrate that is not in the array gives -1, which selects
+        // no entry.
         val currentBitrateIndex = bitrates.indexOf(App.prefs.bitrateBps)
         val bitratesStr = bitrates.map { bitrate -> StringUtils.formatBitrate(bitrate) }
         val bitrateItem = addListItem(bitratesStr,
@@ -210,7 +211,7 @@ class SettingsActivity : MaterialSettings() {
     ): TextItem {
         val item = TextItem(this@SettingsActivity, "")
                 .setTitle(getString(itemNameStrId))
-                .setSubtitle(values[index])
+                .setSubtitle(values.getOrElse(index) { "" })
                 .setOnclick { item ->
                     MaterialDialog.Builder(this@SettingsActivity)
                             .items(values)
