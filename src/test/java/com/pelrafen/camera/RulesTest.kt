@@ -14,9 +14,12 @@ import com.pelrafen.camera.misc.StringUtils
 import com.pelrafen.camera.rx.RxSensors
 import com.pelrafen.camera.rx.events.RxEventStreamStarted
 import com.pelrafen.camera.rx.rxBus.RxEvent
+import com.pelrafen.camera.rx.rxBus.RxBus
 import com.pelrafen.camera.rx.rxBus.RxEventReceiver
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import com.pelrafen.camera.ui.App
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -79,6 +82,8 @@ class RulesTest {
         App.rxBus.unregister(receiver)
         post()
         assertEquals(1, received)
+        val subscriptions = RxBus::class.java.getDeclaredField("disposables").apply { isAccessible = true }
+        assertEquals(0, (subscriptions.get(App.rxBus) as CompositeDisposable).size())
         App.rxBus.register(receiver)
         post()
         assertEquals(2, received)
@@ -95,16 +100,21 @@ class RulesTest {
         val event = SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 9.8f, 0f)).build()
         shadowOf(sensorManager).sendSensorEventToListeners(event)
         events.assertValue(event)
+        events.cancel()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
 
         sensors.sensor(Sensor.TYPE_GYROSCOPE, SensorManager.SENSOR_DELAY_GAME).test()
             .assertError(SensorNotFoundException::class.java)
     }
 
     @Test
-    fun batteryEmitsTheLevelOfEachBatteryBroadcast() {
+    fun batteryEmitsTheLevelOfEachBatteryBroadcastUntilDisposed() {
         val levels = RxSensors(app).battery().test()
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42))
         ShadowLooper.idleMainLooper()
         levels.assertValue(42)
+        levels.dispose()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED) })
     }
 }

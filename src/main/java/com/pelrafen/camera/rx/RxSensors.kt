@@ -30,8 +30,8 @@ class RxSensors(val c: Context) {
     // slow consumer gets only the newest event and earlier ones are dropped.
     return Flowable.create<SensorEvent>(
         { emitter ->
-          ReactiveSensors(context)
-              .observeSensor(sensorType)
+          emitter.setDisposable(ReactiveSensors(context)
+              .observeSensor(sensorType, samplingPeriodUs)
               .doOnComplete { emitter.onComplete() }
               .subscribe(
                   {
@@ -44,7 +44,7 @@ class RxSensors(val c: Context) {
                   },
                   {
                     emitter.onError(it)
-                  })
+                  }))
         },
         BackpressureStrategy.LATEST
     )
@@ -52,7 +52,7 @@ class RxSensors(val c: Context) {
 
   fun battery(): Observable<Int> {
     return Observable.create<Int> { emitter ->
-      RxBroadcastReceiver.create(context, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+      val receiver = RxBroadcastReceiver.create(context, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
           .doOnCompleted { emitter.onComplete() }
           .subscribe({
             // The value is the raw EXTRA_LEVEL, not scaled by EXTRA_SCALE; -1 means the extra was
@@ -61,6 +61,7 @@ class RxSensors(val c: Context) {
           }, {
             emitter.onError(it)
           })
+      emitter.setCancellable { receiver.unsubscribe() }
     }
   }
 
@@ -75,7 +76,7 @@ class RxSensors(val c: Context) {
         .setInterval(1_000)
     // Emits the last known location first, then switches to location updates
     return Observable.create<Location> { emitter ->
-      locationProvider.lastKnownLocation
+      emitter.setDisposable(locationProvider.lastKnownLocation
           .doOnNext { emitter.onNext(it) }
           .flatMap { locationProvider.getUpdatedLocation(request) }
           .doOnComplete { emitter.onComplete() }
@@ -83,7 +84,7 @@ class RxSensors(val c: Context) {
             emitter.onNext(it)
           }, {
             emitter.onError(it)
-          })
+          }))
     }
   }
 }

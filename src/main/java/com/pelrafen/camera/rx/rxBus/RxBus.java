@@ -46,7 +46,7 @@ public class RxBus {
     public void unregister(IRxEventReceiver obj) {
         Disposable subscryption = obj.getRxEventBusDisposable();
         if (subscryption != null && !subscryption.isDisposed()) {
-            subscryption.dispose();
+            disposables.remove(subscryption);
         }
     }
 }
