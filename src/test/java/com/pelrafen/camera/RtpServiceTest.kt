@@ -37,8 +37,9 @@ class RtpServiceTest : AppTest() {
 
         waitUntil { service.notificationTitle == "Streaming: 1 MBit/s" && events.size == 2 }
         assertTrue(RtpService.isStreamingStarted)
-        assertTrue(events[0] is RxEventStreamStarted)
-        assertEquals(1024L * 1024, (events[1] as RxEventStreamBitrate).value)
+        // The bitrate comes from the connection thread and may reach the bus before the start.
+        assertTrue(events.any { it is RxEventStreamStarted })
+        assertEquals(1024L * 1024, events.filterIsInstance<RxEventStreamBitrate>().single().value)
     }
 
     @Test
