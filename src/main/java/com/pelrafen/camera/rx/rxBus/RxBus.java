@@ -24,29 +24,29 @@ public class RxBus {
     private Disposable subscribe(Consumer<RxEvent> consumer) {
         // An error, including one thrown by the consumer, is logged and ends that subscription.
         // Registering again then creates a fresh one.
-        Disposable subscryption = _bus.observeOn(AndroidSchedulers.mainThread()).subscribe(
+        Disposable subscription = _bus.observeOn(AndroidSchedulers.mainThread()).subscribe(
             consumer,
             error -> Timber.e(error, "UNHANDLED EXCEPTION IN RX_EVENT_BUS!")
         );
-        disposables.add(subscryption);
-        return subscryption;
+        disposables.add(subscription);
+        return subscription;
     }
 
-    public void register(IRxEventReceiver obj) {
-        Disposable subscryption = obj.getRxEventBusDisposable();
+    public void register(IRxEventReceiver receiver) {
+        Disposable subscription = receiver.getRxEventBusDisposable();
         // Already subscribed with a live subscription
-        if (subscryption != null && !subscryption.isDisposed()) {
+        if (subscription != null && !subscription.isDisposed()) {
             return;
         }
 
-        subscryption = subscribe(obj::onRxEventReceived);
-        obj.onSubscribeToRxEventBus(subscryption);
+        subscription = subscribe(receiver::onRxEventReceived);
+        receiver.onSubscribeToRxEventBus(subscription);
     }
 
-    public void unregister(IRxEventReceiver obj) {
-        Disposable subscryption = obj.getRxEventBusDisposable();
-        if (subscryption != null && !subscryption.isDisposed()) {
-            disposables.remove(subscryption);
+    public void unregister(IRxEventReceiver receiver) {
+        Disposable subscription = receiver.getRxEventBusDisposable();
+        if (subscription != null && !subscription.isDisposed()) {
+            disposables.remove(subscription);
         }
     }
 }

@@ -7,16 +7,16 @@ import io.reactivex.rxjava3.disposables.Disposable;
  */
 public abstract class RxEventReceiver implements IRxEventReceiver {
 
-    private Disposable rxEventBusSubscryption;
+    private Disposable rxEventBusSubscription;
 
     @Override
-    public void onSubscribeToRxEventBus(Disposable subscryption) {
-        this.rxEventBusSubscryption = subscryption;
+    public void onSubscribeToRxEventBus(Disposable subscription) {
+        this.rxEventBusSubscription = subscription;
     }
 
     @Override
     public Disposable getRxEventBusDisposable() {
-        return rxEventBusSubscryption;
+        return rxEventBusSubscription;
     }
     
     @Override
