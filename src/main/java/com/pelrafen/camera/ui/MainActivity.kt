@@ -66,7 +66,7 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
         btnStart.onClick { streamStartStop() }
 
         val btnSwitchCam = findViewById<IconicsButton>(R.id.btnSwitchCamera)
-        btnSwitchCam.onClick { // start of lambda expression
+        btnSwitchCam.onClick {
             RtpService.switchCamera()
             // The resolution shown is chosen by App.prefs.isFrontCamera, so the panel is refreshed
             // after a switch.
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
         }
 
         val panel = findViewById<LinearLayout>(R.id.layInfoPanel)
-        panel.onClick { // start of lambda expression
+        panel.onClick {
             // A tap on the info panel does the same as the preferences button.
             findViewById<IconicsButton>(R.id.btnPreferences).callOnClick()
         } 
@@ -209,8 +209,6 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
     private fun readPreferences() {
         Timber.i( "read preferences")
 
-        // start pref job
-
         val camera = RtmpCamera2(this, false, StreamingListener())
         val resolution: Size
         // The saved index points into the filtered list, not the raw camera list. An index past
@@ -222,8 +220,6 @@ class MainActivity : BaseActivity(), SurfaceHolder.Callback {
             resolution =
                 C.filterAcceptableResolutions(camera.resolutionsBack).get(App.prefs.resolution_back_index)
         }
-
-        // end pref job
 
         findViewById<TextView>(R.id.tvMode).setText(if (App.prefs.rtspServerMode) R.string.rtsp_server_mode else R.string.rtmp_streamer_mode)
         findViewById<TextView>(R.id.tvResolution).setText(StringUtils.getResolutionName(resolution.width, resolution.height))
