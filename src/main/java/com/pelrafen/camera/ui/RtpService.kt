@@ -179,7 +179,7 @@ class RtpService : Service() {
      */
     private fun createCamera() {
         if (camera?.isStreaming == true) {
-            instance?.camera?.stopStream()
+            camera?.stopStream()
         }
         if (camera?.isOnPreview == true) {
             camera?.stopPreview()
@@ -188,7 +188,7 @@ class RtpService : Service() {
             Timber.i("init rtsp server")
             camera = if (openGlView != null) {
                 Timber.i("init rtsp server with openGlView")
-                RtspServerCamera2(openGlView!!, connectCheckerRtp, App.prefs.rtspServerPort).also { it?.startPreview() }
+                RtspServerCamera2(openGlView!!, connectCheckerRtp, App.prefs.rtspServerPort).also { it.startPreview() }
             } else {
                 Timber.i("init rtsp server with context")
                 RtspServerCamera2(baseContext, true, connectCheckerRtp, App.prefs.rtspServerPort)
@@ -198,9 +198,9 @@ class RtpService : Service() {
             if (App.prefs.rtmpStreamerUrl.startsWith("rtmp")) {
                 camera = if (openGlView != null) {
                     Timber.i("init rtmp streamer service with openGlView")
-                    RtmpCamera2(openGlView, connectCheckerRtp).also { it?.startPreview() }
+                    RtmpCamera2(openGlView, connectCheckerRtp).also { it.startPreview() }
                 } else {
-                    Timber.i("init rtmp streamer service with ccntext")
+                    Timber.i("init rtmp streamer service with context")
                     RtmpCamera2(baseContext, true, connectCheckerRtp)
                 }
             }
@@ -252,7 +252,7 @@ class RtpService : Service() {
 
     private fun stopStream() {
         isStreamingStarted = false
-        instance?.camera?.stopStream()
+        camera?.stopStream()
         showNotification(getString(R.string.stream_stopped))
         App.rxBus.post(RxEventStreamStopped())
     }
@@ -303,7 +303,7 @@ class RtpService : Service() {
     private fun createForegroundChannel() {
         // Notification channels exist only from API 26. Older builds use the channel-less builder
         // in showNotification.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val name = getString(R.string.streaming_service)
         val notificationChannel =
             NotificationChannel(FOREGROUND_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT)
