@@ -14,11 +14,9 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import pl.charmas.android.reactivelocation2.ReactiveLocationProvider
 
-class RxSensors(val c: Context) {
+class RxSensors(val context: Context) {
 
-  private val context: Context = c
-
-  internal val locationProvider: ReactiveLocationProvider = ReactiveLocationProvider(c)
+  internal val locationProvider: ReactiveLocationProvider = ReactiveLocationProvider(context)
 
   private val reactiveSensors = ReactiveSensors(context)
 
