@@ -237,7 +237,6 @@ class SettingsActivity : MaterialSettings() {
             val en: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
             while (en.hasMoreElements()) {
                 val intf: NetworkInterface = en.nextElement()
-                val name = intf.displayName
                 val enumIpAddr: Enumeration<InetAddress> = intf.inetAddresses
                 while (enumIpAddr.hasMoreElements()) {
                     val inetAddress: InetAddress = enumIpAddr.nextElement()
