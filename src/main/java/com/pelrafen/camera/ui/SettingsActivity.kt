@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
+import com.pelrafen.camera.BuildConfig
 import com.pelrafen.camera.R
 import com.pelrafen.camera.misc.C
 import com.pelrafen.camera.misc.StreamingListener
@@ -68,7 +69,7 @@ class SettingsActivity : MaterialSettings() {
         val aboutItem = TextItem(this, "about")
                 .setTitle("About " + getString(R.string.app_name))
 
-        aboutItem.setSubtitle("Version: 1.1.0 (14)")
+        aboutItem.setSubtitle("Version: " + BuildConfig.VERSION_NAME)
         addItem(aboutItem)
     }
 
