@@ -74,7 +74,8 @@ class RtpServiceTest : AppTest() {
 
         RtpService.startStream()
 
-        waitUntil { service.notificationTitle == "Stream connection failed" && events.lastOrNull() is RxEventStreamStopped }
+        // The failure comes from the connection thread and may reach the bus before the start.
+        waitUntil { service.notificationTitle == "Stream connection failed" && events.any { it is RxEventStreamStopped } }
         assertFalse(RtpService.isStreamingStarted)
 
         // The camera has not turned to the front, so it lacks the saved front size.
